@@ -576,6 +576,11 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 
 	private void onRequestConnectionRecieved() {
 		targetMap = 0;
+		// A device with two maps lets the user pick the target first; the choice calls onPrepared.
+		if (getDeviceIOData().hasTwoMap()) {
+			new choiseTargetDialogFragment().show(getSupportFragmentManager(), "Choice");
+			return;
+		}
 		onPrepared(targetMap);
 	}
 

@@ -120,7 +120,7 @@ public class EnigmaSettingActivity extends AbstractActivity {
 
 		if(getDeviceParameters() != null){
 			getDeviceParameters().setMapSelect(
-					((CheckBox) findViewById(R.id.mapSelectOffCheckBox)).isChecked());
+					((CheckBox) findViewById(R.id.mapSelectOnCheckBox)).isChecked());
 			if (((RadioGroup) findViewById(R.id.optionOutputRadioGroup))
 					.getCheckedRadioButtonId() != R.id.radio_1by2) {
 				getDeviceParameters().setOptionSwitch(false);

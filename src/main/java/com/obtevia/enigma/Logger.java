@@ -1,0 +1,21 @@
+package com.obtevia.enigma;
+
+import android.util.Log;
+
+/**
+ * Log output of the app, over android.util.Log.
+ */
+public class Logger {
+
+	public static void d(String tag, String message) {
+		Log.d(tag, message);
+	}
+
+	public static void v(String tag, String message) {
+		Log.v(tag, message);
+	}
+
+	public static void e(String tag, String message, Throwable throwable) {
+		Log.e(tag, message, throwable);
+	}
+}
