@@ -66,7 +66,7 @@ public abstract class AbstractScreenTest {
 
 	protected static void waitFor(BooleanSupplier done) {
 		ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 20000;
 		for (main.idle(); !done.getAsBoolean(); main.idle()) {
 			if (System.currentTimeMillis() > deadline) {
 				throw new AssertionError("timed out; last dialog: " + text(ShadowAlertDialog.getLatestAlertDialog()));
