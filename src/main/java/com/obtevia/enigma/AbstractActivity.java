@@ -288,17 +288,19 @@ public abstract class AbstractActivity extends AppCompatActivity implements Devi
 	}
 
 	protected void error(String message) {
-		new AlertDialog.Builder(this).setTitle(R.string.title_error).setMessage(message)
-				.setPositiveButton(R.string.action_ok, null).show();
+		showMessage(R.string.title_error, message, null);
 	}
 
 	protected void alert(String message) {
-		new AlertDialog.Builder(this).setTitle(R.string.title_alert).setMessage(message)
-				.setPositiveButton(R.string.action_ok, null).show();
+		showMessage(R.string.title_alert, message, null);
 	}
 
 	protected void notice(String message, DialogInterface.OnDismissListener listener) {
-		new AlertDialog.Builder(this).setTitle(R.string.title_notice).setMessage(message)
+		showMessage(R.string.title_notice, message, listener);
+	}
+
+	private void showMessage(int titleId, String message, DialogInterface.OnDismissListener listener) {
+		new AlertDialog.Builder(this).setTitle(titleId).setMessage(message)
 				.setPositiveButton(R.string.action_ok, null).setOnDismissListener(listener).show();
 	}
 
