@@ -261,7 +261,7 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 		// Strip the extension, e.g. "idle.dat" gives "idle". The name must contain a '.';
 		// otherwise lastIndexOf returns -1 and substring throws.
 		String origin = templateName[currentMap].substring(0,templateName[currentMap].lastIndexOf('.'));
-		doInitTemplateData(origin);
+		if(!doInitTemplateData(origin)) return;
 
 		// Stop status polling before the write sequence starts.
 		if (timer != null) {
@@ -381,21 +381,25 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 
 	/**
 	 * Copies the named template over the working data, then loads it through doInitData. A failed
-	 * copy is only logged, so the load still goes ahead with whatever data is present.
+	 * copy reports a read error and returns false, so that the old data is not written as the
+	 * template.
 	 */
-	protected void doInitTemplateData(String origin) {
+	protected boolean doInitTemplateData(String origin) {
 		DataManager dataManager= getDataManager();
 		try {
 			dataManager.copyDataFromExtract("template", origin);
 		}
 		catch(Exception e) {
 			Logger.e("Activity", "failed in reading current data", e);
+			error(getString(R.string.message_error_read));
+			return false;
 		}
 
 		doInitData();
 
 		/** 初期化処理 */
 		getInOutData().setComment("Original from " + origin);
+		return true;
 	}
 
 	/**
@@ -699,13 +703,13 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 				case IDLEAREA:
 					currentMap = FUEL;
 					origin = templateName[currentMap].substring(0,templateName[currentMap].lastIndexOf('.'));
-					doInitTemplateData(origin);
+					if(!doInitTemplateData(origin)) { scheduleToReadDeviceStatus(false); break; }
 					onPreparedWriting();
 					break;
 				case FUEL:
 					currentMap = SPARKADJUST;
 					origin = templateName[currentMap].substring(0,templateName[currentMap].lastIndexOf('.'));
-					doInitTemplateData(origin);
+					if(!doInitTemplateData(origin)) { scheduleToReadDeviceStatus(false); break; }
 					onPreparedWriting();
 					break;
 				// SPARKTIMING shares this branch, so either spark map is followed by
@@ -714,7 +718,7 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 				case SPARKTIMING:
 					currentMap = INJECTIONDELAY;
 					origin = templateName[currentMap].substring(0,templateName[currentMap].lastIndexOf('.'));
-					doInitTemplateData(origin);
+					if(!doInitTemplateData(origin)) { scheduleToReadDeviceStatus(false); break; }
 					onPreparedWriting();
 					break;
 				// INJECTIONTIMING is the last map: report completion and resume status polling.
@@ -733,25 +737,25 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 				case INJECTIONDELAY:
 					currentMap = ACCELENRICHMENT;
 					origin = templateName[currentMap].substring(0,templateName[currentMap].lastIndexOf('.'));
-					doInitTemplateData(origin);
+					if(!doInitTemplateData(origin)) { scheduleToReadDeviceStatus(false); break; }
 					onPreparedWriting();
 					break;
 				case ACCELENRICHMENT:
 					currentMap = ENGINETEMPFUELADJUST;
 					origin = templateName[currentMap].substring(0,templateName[currentMap].lastIndexOf('.'));
-					doInitTemplateData(origin);
+					if(!doInitTemplateData(origin)) { scheduleToReadDeviceStatus(false); break; }
 					onPreparedWriting();
 					break;
 				case ENGINETEMPFUELADJUST:
 					currentMap = AIRTEMPFUELADJUST;
 					origin = templateName[currentMap].substring(0,templateName[currentMap].lastIndexOf('.'));
-					doInitTemplateData(origin);
+					if(!doInitTemplateData(origin)) { scheduleToReadDeviceStatus(false); break; }
 					onPreparedWriting();
 					break;
 				case AIRTEMPFUELADJUST:
 					currentMap = INJECTIONTIMING;
 					origin = templateName[currentMap].substring(0,templateName[currentMap].lastIndexOf('.'));
-					doInitTemplateData(origin);
+					if(!doInitTemplateData(origin)) { scheduleToReadDeviceStatus(false); break; }
 					onPreparedWriting();
 					break;
 				default:
@@ -788,6 +792,10 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 	 */
 	private void scheduleToReadDeviceStatus(boolean isDelay) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
+		// The previous timer's thread is ended, so that only one is left.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer	= new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override

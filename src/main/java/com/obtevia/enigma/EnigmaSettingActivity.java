@@ -105,7 +105,12 @@ public class EnigmaSettingActivity extends AbstractActivity {
 			}
 		} else {
 			showAlertNotLoading(false);
-
+			// The cached parameters are shown again, and the status polling stopped by onPause
+			// starts again.
+			((CheckBox) findViewById(R.id.mapSelectOnCheckBox)).setChecked(getDeviceParameters().isMapSelect());
+			((RadioGroup) findViewById(R.id.optionOutputRadioGroup)).check(
+					getDeviceParameters().isOptionSwitch() ? R.id.radio_1by2 : R.id.radio_1by1);
+			scheduleToReadDeviceStatus(false);
 		}
 	}
 
@@ -532,6 +537,10 @@ public class EnigmaSettingActivity extends AbstractActivity {
 	 */
 	private void scheduleToReadDeviceStatus(boolean now) {
 		Logger.v(LOG_TAG,"scheduleToReadDeviceStatus");
+		// The previous timer's thread is ended, so that only one is left.
+		if (this.timer != null) {
+			this.timer.cancel();
+		}
 		this.timer = new Timer(false);
 		this.timer.schedule(new TimerTask() {
 
@@ -576,6 +585,10 @@ public class EnigmaSettingActivity extends AbstractActivity {
 
 	private String validate() {
 		String message = null;
+		// The write sends the cached parameters, so they must have been read first.
+		if (getDeviceParameters() == null) {
+			message = getString(R.string.message_alert_enigma_setting_not_loading, "Semi-Full");
+		}
 		return message;
 	}
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
 
+import com.obtevia.enigma.io.FuelDataManager;
 import com.obtevia.enigma.stubs.StandInDevice;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -94,6 +96,20 @@ public class DeviceJobsTest extends AbstractScreenTest {
 	}
 
 	@Test
+	public void aTemplateMapThatCannotBeCopiedEndsInTheReadError() throws IOException {
+		DefaultSettingActivity screen = start(DefaultSettingActivity.class).get();
+		// The fuel map of an earlier set is still the working data.
+		new FuelDataManager(screen, (BaseApplication) screen.getApplication()).copyDataFromExtract("template", "street_fuel");
+		new File(screen.getFilesDir(), "template/street_fuel.json").delete();
+		tapStreet(screen);
+		pickDevice();
+		confirm(R.string.action_write_template_map0);
+		waitForDialog(string(R.string.message_error_read));
+
+		assertEquals(List.of("0"), mapsWritten());
+	}
+
+	@Test
 	public void withMapSelectOnTheUserPicksTheTargetMap() {
 		StandInDevice.setParameters(true, false);
 		ActivityController<EnigmaSettingActivity> settings = start(EnigmaSettingActivity.class);
@@ -115,7 +131,8 @@ public class DeviceJobsTest extends AbstractScreenTest {
 	@Test
 	public void theSettingScreenShowsTheParametersOnceReadAndPollsTheStatus() {
 		StandInDevice.setParameters(true, true);
-		EnigmaSettingActivity screen = start(EnigmaSettingActivity.class).get();
+		ActivityController<EnigmaSettingActivity> settings = start(EnigmaSettingActivity.class);
+		EnigmaSettingActivity screen = settings.get();
 		CheckBox on = screen.findViewById(R.id.mapSelectOnCheckBox);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.enigmaSettingAlertView).getVisibility());
 		assertFalse(on.isEnabled());
@@ -128,9 +145,18 @@ public class DeviceJobsTest extends AbstractScreenTest {
 		assertFalse(((CheckBox) screen.findViewById(R.id.mapSelectOffCheckBox)).isChecked());
 		assertEquals(R.id.radio_1by2, ((RadioGroup) screen.findViewById(R.id.optionOutputRadioGroup)).getCheckedRadioButtonId());
 
-		// Status is read again 5 s after the parameters.
+		// Status is read again 5 s after the parameters, and goes on after a pause and resume.
 		assertFalse(StandInDevice.getCommands().contains("S"));
 		waitFor(() -> StandInDevice.getCommands().contains("S"));
+		settings.pause().resume();
+		int reads = Collections.frequency(StandInDevice.getCommands(), "S");
+		waitFor(() -> Collections.frequency(StandInDevice.getCommands(), "S") > reads);
+
+		// The screen opened again shows the parameters read, not its defaults.
+		settings.pause();
+		EnigmaSettingActivity again = start(EnigmaSettingActivity.class).get();
+		assertTrue(((CheckBox) again.findViewById(R.id.mapSelectOnCheckBox)).isChecked());
+		assertEquals(R.id.radio_1by2, ((RadioGroup) again.findViewById(R.id.optionOutputRadioGroup)).getCheckedRadioButtonId());
 	}
 
 	@Test
@@ -175,5 +201,10 @@ public class DeviceJobsTest extends AbstractScreenTest {
 		screen.findViewById(R.id.saveEnigmaSettingButton).performClick();
 		waitForDialog(string(R.string.message_error_transmit, "Semi-Full", ""));
 		assertNull(screen.getDeviceParameters());
+
+		// With no parameters read, the write is refused.
+		StandInDevice.setPoweredOn(true);
+		screen.findViewById(R.id.saveEnigmaSettingButton).performClick();
+		waitForDialog(string(R.string.message_alert_enigma_setting_not_loading, "Semi-Full"));
 	}
 }
