@@ -159,7 +159,6 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 	public void onResume() {
 		super.onResume();
 
-		BaseApplication application	= (BaseApplication) getApplication();
 		getSupportActionBar().setTitle(getString(R.string.title_defaultsetting));
 
 		// Sort the templates before building the names so that list positions match templateLists
@@ -237,7 +236,6 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 		Logger.d("onItemClick", "position: " + String.valueOf(position));
 
 		if(position<=0) position = 0;
-		BaseApplication application	= (BaseApplication) getApplication();
 		ListView lv = (ListView) adapter;
 		// Clamp to the last row so the checked row stays within the list.
 		if ((position+1) > lv.getCount()) {
@@ -281,9 +279,7 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean ret = super.onKeyDown(keyCode, event);
-
-		return ret;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -329,13 +325,12 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 			Collections.sort(templateLists, new Comparator<Map<String, String>>() {
 				@Override
 				public int compare(Map<String, String> entry, Map<String, String> other) {
-					int id1 = 0, id2 = 0, ret;
+					int id1 = 0, id2 = 0;
 					try { id1 = Integer.parseInt(entry.get("Id")); }
 					catch(NumberFormatException e) { }
 					try { id2 = Integer.parseInt(other.get("Id")); }
 					catch(NumberFormatException e) { }
-					ret = id1 - id2;
-					return ret;
+					return id1 - id2;
 				}
 			});
 		}
@@ -349,8 +344,7 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 		if(templateLists==null) return;
 		// Map -> Listへ
 		for(int i=0; i<templateLists.size(); i++) {
-			String new_data = templateLists.get(i).get("Title");
-			settingNames.add(new_data);
+			settingNames.add(templateLists.get(i).get("Title"));
 		}
 
 	}
@@ -360,7 +354,6 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 	 * fields. If the name cannot be set, it reports a read error and leaves the data unloaded.
 	 */
 	protected void doInitData() {
-		BaseApplication application	= (BaseApplication) getApplication();
 		DataManager dataManager = getDataManager();
 		try {
 			dataManager.setCurrentDataName("default");
@@ -549,7 +542,6 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 		super.onErrored(transmit, error);
 		// Only a status read error drops the Bluetooth connection and forgets the current device.
 		if(transmit instanceof StatusReader) {
-			StatusReader sr = (StatusReader)transmit;
 			if ( getBluetoothConnection()!=null ) {
 				getBluetoothConnection().disconnect();
 				setBluetoothConneciton(null);
@@ -599,7 +591,6 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 	private void onParametersRead(ParameterReader parameterReader) {
 		hideProgress();
 		Logger.v(LOG_TAG, "onComplete - onCompleted reading to device.");
-		boolean isMapSelected	= parameterReader.getParameters().isMapSelect();
 		showConnectionStatus();
 		unfixScreenOrientation();
 		targetMap	= 0;

@@ -82,7 +82,6 @@ public class EnigmaSettingActivity extends AbstractActivity {
 	public void onResume() {
 		super.onResume();
 
-		BaseApplication app = (BaseApplication) getApplication();
 		setBarTitle(getString(R.string.title_enigma_setting, "Semi-Full"));
 
 		// Here the button only needs a connection object. showConnectionStatus later narrows this
