@@ -245,15 +245,15 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 		// Each key fills the slot of the matching map constant. A missing key leaves null, and the
 		// substring calls then throw.
 		templateName = new String[9];
-		templateName[0] = templateLists.get(position).get("IdleArea");
-		templateName[1] = templateLists.get(position).get("Fuel");
-		templateName[2] = templateLists.get(position).get("SparkAdjust");
-		templateName[3] = templateLists.get(position).get("SparkSetting");
-		templateName[4] = templateLists.get(position).get("InjectionTiming");
-		templateName[5] = templateLists.get(position).get("InjectionDelay");
-		templateName[6] = templateLists.get(position).get("AccelEnrichment");
-		templateName[7] = templateLists.get(position).get("EngineTempFuelAdjust");
-		templateName[8] = templateLists.get(position).get("AirTempFuelAdjust");
+		templateName[IDLEAREA] = templateLists.get(position).get("IdleArea");
+		templateName[FUEL] = templateLists.get(position).get("Fuel");
+		templateName[SPARKADJUST] = templateLists.get(position).get("SparkAdjust");
+		templateName[SPARKTIMING] = templateLists.get(position).get("SparkSetting");
+		templateName[INJECTIONTIMING] = templateLists.get(position).get("InjectionTiming");
+		templateName[INJECTIONDELAY] = templateLists.get(position).get("InjectionDelay");
+		templateName[ACCELENRICHMENT] = templateLists.get(position).get("AccelEnrichment");
+		templateName[ENGINETEMPFUELADJUST] = templateLists.get(position).get("EngineTempFuelAdjust");
+		templateName[AIRTEMPFUELADJUST] = templateLists.get(position).get("AirTempFuelAdjust");
 		// The chain always starts at IDLEAREA; onVerify moves it on from there.
 		currentMap = IDLEAREA;
 		// Strip the extension, e.g. "idle.dat" gives "idle". The name must contain a '.';

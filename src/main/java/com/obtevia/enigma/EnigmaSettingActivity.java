@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
@@ -174,8 +175,8 @@ public class EnigmaSettingActivity extends AbstractActivity {
 	protected void addOptionMenuItem(SubMenu subMenu) {
 		super.addOptionMenuItem(subMenu);
 
-		subMenu.add(1, R.id.action_connect_device, 13, "device_list");
-		subMenu.add(1, R.id.action_disconnect_device, 14, "disconnect_device");
+		subMenu.add(Menu.FIRST, R.id.action_connect_device, 13, "device_list");
+		subMenu.add(Menu.FIRST, R.id.action_disconnect_device, 14, "disconnect_device");
 
 		for (int i = 0; i < subMenu.size(); i++) {
 			MenuItem menuItem = subMenu.getItem(i);
@@ -546,7 +547,7 @@ public class EnigmaSettingActivity extends AbstractActivity {
 			public void run() {
 				readStatusFromDevice();
 			}
-		}, now ? 0L : 5000L);
+		}, now ? 0 : TIMER_PERIOD);
 	}
 
 	/**
