@@ -315,10 +315,10 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 
 
 	private void templateList() {
-		// The template list is read from app-private storage, not external storage.
-		String externalPastDirPath = getFilesDir()+"/template/templateList.json";
+		// The template list is read from app-private storage.
+		String templateListPath = getFilesDir()+"/template/templateList.json";
 		// templateListを読み込んでtemplateLists(ArrayList)へ
-		this.templateLists	= ZipUtil.getTemplateData(externalPastDirPath, "EASY");
+		this.templateLists	= ZipUtil.getTemplateData(templateListPath, "EASY");
 		if(templateLists!=null) {
 			// Ascending by numeric "Id". A missing or non-numeric Id counts as 0, so ids "3", "1",
 			// "x" sort as x, 1, 3.
@@ -781,7 +781,7 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 	 * onStatusRead schedules the next read only while timer is non-null, so setting timer to null
 	 * ends polling.
 	 */
-	private void scheduleToReadDeviceStatus(boolean isDelay) {
+	private void scheduleToReadDeviceStatus(boolean now) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 		// The previous timer's thread is ended, so that only one is left.
 		if (timer != null) {
@@ -793,7 +793,7 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 			public void run() {
 				readStatusFromDevice();
 			}
-		}, isDelay ? 0 : TIMER_PERIOD);
+		}, now ? 0 : TIMER_PERIOD);
 	}
 
 	/**
