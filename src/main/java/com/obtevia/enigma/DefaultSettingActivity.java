@@ -123,7 +123,7 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.data_list);
-		listView = (ListView) findViewById(R.id.listview);
+		listView = findViewById(R.id.listview);
 		settingNames = new ArrayList<String>();
 		adapter = new ArrayAdapter<String> (this, R.layout.row_checked, R.id.row_textview1, settingNames);
 

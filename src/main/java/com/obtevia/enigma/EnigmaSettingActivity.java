@@ -60,7 +60,7 @@ public class EnigmaSettingActivity extends AbstractActivity {
 					}
 				});
 
-		Button button = ((Button) findViewById(R.id.saveEnigmaSettingButton));
+		Button button = findViewById(R.id.saveEnigmaSettingButton);
 		button.setText(getString(R.string.action_write_enigma, "Semi-Full"));
 		button.setOnClickListener(new View.OnClickListener() {
 
@@ -206,7 +206,7 @@ public class EnigmaSettingActivity extends AbstractActivity {
 
 		findViewById(R.id.saveEnigmaSettingButton).setVisibility(View.VISIBLE);
 
-		((Button) findViewById(R.id.saveEnigmaSettingButton))
+		findViewById(R.id.saveEnigmaSettingButton)
 				.setVisibility((getBluetoothConnection() != null)
 						&& getBluetoothConnection().isOpened() ? View.VISIBLE : View.INVISIBLE);
 
@@ -516,8 +516,8 @@ public class EnigmaSettingActivity extends AbstractActivity {
 
 	// Keeps the map select on/off boxes mutually exclusive
 	private void onChangeMapSelect(CheckBox view, boolean value) {
-		CheckBox mapSelectOnCheckBox = (CheckBox) findViewById(R.id.mapSelectOnCheckBox);
-		CheckBox mapSelectOffCheckBox = (CheckBox) findViewById(R.id.mapSelectOffCheckBox);
+		CheckBox mapSelectOnCheckBox = findViewById(R.id.mapSelectOnCheckBox);
+		CheckBox mapSelectOffCheckBox = findViewById(R.id.mapSelectOffCheckBox);
 
 		if (view == mapSelectOnCheckBox) {
 			if (mapSelectOffCheckBox.isChecked() == value) {
