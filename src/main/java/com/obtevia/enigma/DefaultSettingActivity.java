@@ -210,8 +210,7 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 
 		for (int i = 0; i < optionSubMenu.size(); i++) {
 			MenuItem optionMenuItem = optionSubMenu.getItem(i);
-			// SHOW_AS_ACTION_NEVER is 0, so this OR has the same effect as SHOW_AS_ACTION_ALWAYS.
-			optionMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER | MenuItem.SHOW_AS_ACTION_ALWAYS);
+			optionMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			switch(optionMenuItem.getItemId()) {
 				case R.id.action_connect_device:
 					optionMenuItem.setTitle(getString(R.string.action_connect_enigma,"Semi-Full"));
